@@ -337,7 +337,7 @@ class FluxVpnService : VpnService() {
 
         MihomoNative.load(this)
 
-        val configYaml = MainActivity.mihomoConfig
+        val configYaml = MainActivity.getMihomoConfig()
         if (configYaml == null) {
             nativeLog("error", "Missing mihomo config")
             stopForegroundService()

@@ -25,7 +25,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -228,13 +228,13 @@ class MainActivity : FlutterActivity() {
                         }
                         "getTrafficStats" -> {
                             // Read synchronously on the platform thread, unlike the other calls.
-                            val stats = MihomoNative.traffic
+                            val stats = MihomoNative.getTraffic()
                             result.success(stats)
                         }
                         "isConnected" -> {
                             // Reports the service's state, not isMihomoRunning, so the answer
                             // holds even if the service stopped by itself.
-                            val connected = FluxVpnService.isVpnRunning()
+                            val connected = FluxVpnService.isVpnRunning
                             result.success(connected)
                         }
                         "getProxyIp" -> {
@@ -254,7 +254,7 @@ class MainActivity : FlutterActivity() {
                         vpnStatusSink = events
                         // A new listener gets the current VPN state at once instead of waiting for
                         // the next change.
-                        events?.success(FluxVpnService.isVpnRunning())
+                        events?.success(FluxVpnService.isVpnRunning)
                     }
                     override fun onCancel(arguments: Any?) { vpnStatusSink = null }
                 })
@@ -777,7 +777,7 @@ class MainActivity : FlutterActivity() {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         // Dismiss the native splash screen immediately
-        SplashScreen.installSplashScreen(this).setKeepOnScreenCondition { false }
+        installSplashScreen().setKeepOnScreenCondition { false }
 
         // Black background while the Flutter engine initializes
         window.setBackgroundDrawableResource(android.R.color.black)

@@ -1,57 +1,58 @@
 package kotlinx.coroutines.selects
 
 import kotlin.PublishedApi
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Unlike [SelectImplementation], this class randomly shuffles the clauses
  * before registering them to achieve the unbiased behavior.
  */
 @PublishedApi
-internal open class UnbiasedSelectImplementation<R> protected constructor() : SelectImplementation<R>(null) {
+internal open class UnbiasedSelectImplementation<R>(context: CoroutineContext) : SelectImplementation<R>(context) {
 
     /**
      * Clauses are buffered here rather than registered at once, so that they can be reordered
-     * before p runs.
+     * before doSelect runs.
      */
-    private val g: MutableList<ClauseData<R>> = ArrayList()
+    private val g: MutableList<ClauseData> = ArrayList()
 
-    // Invoked at the very beginning of the [p] function,
-    // allows to shuffle the clauses and then invoke the [super.p] function.
+    // Invoked at the very beginning of the [doSelect] function,
+    // allows to shuffle the clauses and then invoke the [super.doSelect] function.
     private fun D() {
         // The finally block empties the buffer even when a registration throws, so no clauses
         // carry over.
         try {
             // Register all the clauses in a random order.
             g.shuffle()
-            for (clauseData in g) clauseData.x()
+            for (clauseData in g) clauseData.register()
         } finally {
             // Clear the buffer.
             g.clear()
         }
     }
 
-    override fun b(clause: SelectClause0, function: suspend () -> R) {
+    override fun SelectClause0.invoke(block: suspend () -> R) {
         g.add(ClauseData(
-            clause.b(), clause.a(),
-            clause.d(),
-            i(), function,
-            clause.c()
+            clauseObject, regFunc,
+            processResFunc,
+            PARAM_CLAUSE_0, block,
+            onCancellationConstructor
         ))
     }
 
-    override fun f(clause: SelectClause1, function: suspend (Any?) -> R) {
+    override fun <Q> SelectClause1<Q>.invoke(block: suspend (Q) -> R) {
         g.add(ClauseData(
-            clause.b(), clause.a(),
-            clause.d(),
-            null, function,
-            clause.c()
+            clauseObject, regFunc,
+            processResFunc,
+            null, block,
+            onCancellationConstructor
         ))
     }
 
-    override suspend fun p(): R {
-        // Must run before super.p so that every clause is registered in its shuffled order before
+    override suspend fun doSelect(): R {
+        // Must run before super.doSelect so that every clause is registered in its shuffled order before
         // selection starts.
         D()
-        return super.p()
+        return super.doSelect()
     }
 }

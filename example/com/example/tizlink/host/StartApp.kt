@@ -1,0 +1,41 @@
+package com.example.tizlink.host
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+
+/**
+ * Starts the app in its host, Robolectric, and makes the Dart side's calls named on the command
+ * line, printing every answer, error, event and Android log line:
+ *   mvn -q test -Dtest=StartApp -Dcalls=connect=example/config.yaml,isConnected,disconnect [-Dconsent=no]
+ * A call is a method name, with connect's config file or installApk's path after '='.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        ShadowLog.stream = System.out
+        val host = FlutterHost(consent = System.getProperty("consent") != "no")
+        host.installApps("org.example.notes" to "Notes", "org.example.camera" to "Camera")
+        host.listen("flux.vpn/v2ray_status")
+        host.listen("flux.vpn/native_log")
+        val calls = System.getProperty("calls", "isConnected").split(',').filter { it.isNotBlank() }
+        for (call in calls) {
+            val method = call.substringBefore('=')
+            val argument = call.substringAfter('=', "")
+            val reply = when (method) {
+                "connect" -> host.call("flux.vpn/v2ray", method, mapOf("config" to File(argument).readText()))
+                "installApk" -> host.call("flux.vpn/upgrade", method, mapOf("path" to argument))
+                else -> host.call("flux.vpn/v2ray", method)
+            }
+            host.runUntil { true }
+            synchronized(host.events) {
+                host.events.forEach { (channel, event) -> println("event $channel: $event") }
+                host.events.clear()
+            }
+            println("answer $call: $reply")
+        }
+    }
+}
