@@ -11,6 +11,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
@@ -31,6 +32,9 @@ class FlutterHost(private val consent: Boolean = true) {
     init {
         // Until the user has answered, VpnService.prepare asks for consent.
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        // The app's native libraries lie where the JVM loads them from, as a device installs them.
+        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir =
+            System.getProperty("java.library.path").substringBefore(':')
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
