@@ -3,6 +3,7 @@ package com.example.tizlink.host
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
@@ -10,7 +11,7 @@ import java.io.File
  * Starts the app in its host, Robolectric, and makes the Dart side's calls named on the command
  * line, printing every answer, error, event and Android log line:
  *   mvn -q test -Dtest=StartApp -Dcalls=connect=example/config.yaml,isConnected,disconnect [-Dconsent=no]
- * A call is a method name, with connect's config file or installApk's path after '='.
+ * A call is a method name, with connect's config file or installApk's APK file after '='.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -27,7 +28,7 @@ class StartApp {
             val argument = call.substringAfter('=', "")
             val reply = when (method) {
                 "connect" -> host.call("flux.vpn/v2ray", method, mapOf("config" to File(argument).readText()))
-                "installApk" -> host.call("flux.vpn/upgrade", method, mapOf("path" to argument))
+                "installApk" -> host.call("flux.vpn/upgrade", method, mapOf("path" to downloaded(host, File(argument)).path))
                 else -> host.call("flux.vpn/v2ray", method)
             }
             host.runUntil { true }
@@ -36,6 +37,11 @@ class StartApp {
                 host.events.clear()
             }
             println("answer $call: $reply")
+            shadowOf(host.activity).nextStartedActivity?.let { println("started activity: $it, flags ${it.flags}") }
         }
     }
+
+    /** The Dart side downloads an update into the app's cache dir before it asks for the install. */
+    private fun downloaded(host: FlutterHost, apk: File) =
+        if (apk.exists()) apk.copyTo(File(host.activity.cacheDir, apk.name), overwrite = true) else apk
 }
