@@ -22,6 +22,7 @@ class StartApp {
         host.installApps("org.example.notes" to "Notes", "org.example.camera" to "Camera")
         host.listen("flux.vpn/v2ray_status")
         host.listen("flux.vpn/native_log")
+        printStartedActivities(host)
         val calls = System.getProperty("calls", "isConnected").split(',').filter { it.isNotBlank() }
         for (call in calls) {
             val method = call.substringBefore('=')
@@ -37,8 +38,13 @@ class StartApp {
                 host.events.clear()
             }
             println("answer $call: $reply")
-            shadowOf(host.activity).nextStartedActivity?.let { println("started activity: $it, flags ${it.flags}") }
+            printStartedActivities(host)
         }
+    }
+
+    private fun printStartedActivities(host: FlutterHost) {
+        generateSequence { shadowOf(host.activity).nextStartedActivity }.toList().asReversed()
+            .forEach { println("started activity: $it, flags ${it.flags}") }
     }
 
     /** The Dart side downloads an update into the app's cache dir before it asks for the install. */
