@@ -28,7 +28,7 @@ public final class ChatMessageContentAdapterFactory extends ExtraFieldAdapterFac
         // TextContent. Other types keep the delegate's output.
         if (instance.getType() == ChatMessage.MessageType.TEXT) {
             final TextContent content = (TextContent) instance.getContent();
-            final JsonObject contentObject = json.d();
+            final JsonObject contentObject = json.getAsJsonObject();
             // Replaces whatever "content" the delegate produced with the bare text.
             contentObject.add("content", new JsonPrimitive(content.getText()));
         }

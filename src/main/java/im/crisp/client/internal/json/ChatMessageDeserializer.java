@@ -42,20 +42,20 @@ public final class ChatMessageDeserializer extends MessageDeserializer<ChatMessa
         final ChatMessage message = super.deserialize(json, typeOfT, context);
         if (message != null) {
             try {
-                final JsonObject jsonObject = json.d();
+                final JsonObject jsonObject = json.getAsJsonObject();
 
-                final JsonElement sendTimestampJson = jsonObject.E("sendTimestamp") ? jsonObject.z("sendTimestamp") : null;
+                final JsonElement sendTimestampJson = jsonObject.has("sendTimestamp") ? jsonObject.get("sendTimestamp") : null;
                 Date sendTimestamp = null;
-                if (sendTimestampJson != null && !sendTimestampJson.o()) {
-                    sendTimestamp = context.deserialize(sendTimestampJson.e(), Date.class);
+                if (sendTimestampJson != null && !sendTimestampJson.isJsonNull()) {
+                    sendTimestamp = context.deserialize(sendTimestampJson.getAsJsonPrimitive(), Date.class);
                 }
 
                 // Optional transient fields
-                final boolean delivering = jsonObject.E("delivering") && jsonObject.D("delivering").b();
-                final boolean deliveryFailed = jsonObject.E("deliveryFailed") && jsonObject.D("deliveryFailed").b();
-                final boolean isFirstMessageStreak = jsonObject.E("isFirstMessageStreak") && jsonObject.D("isFirstMessageStreak").b();
-                final boolean isLastMessageStreak = jsonObject.E("isLastMessageStreak") && jsonObject.D("isLastMessageStreak").b();
-                final boolean displayReadMark = jsonObject.E("displayReadMark") && jsonObject.D("displayReadMark").b();
+                final boolean delivering = jsonObject.has("delivering") && jsonObject.getAsJsonPrimitive("delivering").getAsBoolean();
+                final boolean deliveryFailed = jsonObject.has("deliveryFailed") && jsonObject.getAsJsonPrimitive("deliveryFailed").getAsBoolean();
+                final boolean isFirstMessageStreak = jsonObject.has("isFirstMessageStreak") && jsonObject.getAsJsonPrimitive("isFirstMessageStreak").getAsBoolean();
+                final boolean isLastMessageStreak = jsonObject.has("isLastMessageStreak") && jsonObject.getAsJsonPrimitive("isLastMessageStreak").getAsBoolean();
+                final boolean displayReadMark = jsonObject.has("displayReadMark") && jsonObject.getAsJsonPrimitive("displayReadMark").getAsBoolean();
 
                 // Keeps the timestamp already on the message when no send timestamp was parsed.
                 message.setSendTimestamp(sendTimestamp != null ? sendTimestamp : message.getSendTimestamp());

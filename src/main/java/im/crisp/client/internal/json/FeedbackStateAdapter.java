@@ -53,18 +53,18 @@ public final class FeedbackStateAdapter
     @Override
     public FeedbackState deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         try {
-            final JsonPrimitive primitive = json.e();
+            final JsonPrimitive primitive = json.getAsJsonPrimitive();
 
-            if (primitive.z()) {
+            if (primitive.isBoolean()) {
                 // A true boolean matches nothing and ends in the parse error at the bottom.
-                if (!json.b()) {
+                if (!json.getAsBoolean()) {
                     return FeedbackState.IGNORE;
                 }
             }
 
-            if (primitive.D()) {
+            if (primitive.isString()) {
                 // A string other than the three known values also ends in the parse error.
-                switch (json.l()) {
+                switch (json.getAsString()) {
                     case DEFAULT_VALUE:
                         return FeedbackState.DEFAULT;
                     case RATE_VALUE:

@@ -41,20 +41,20 @@ public final class GameStateAdapter
     @Override
     @Nullable
     public GameState deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        if (json.o()) return null;
+        if (json.isJsonNull()) return null;
 
         try {
-            final JsonPrimitive primitive = json.e();
+            final JsonPrimitive primitive = json.getAsJsonPrimitive();
 
-            if (primitive.z()) {
+            if (primitive.isBoolean()) {
                 // Only false is accepted; true falls through to the parse error below.
-                if (!json.b()) {
+                if (!json.getAsBoolean()) {
                     return GameState.ALREADY_PLAYED_OR_DECLINED;
                 }
             }
 
             // Any string other than "default" is rejected.
-            if (primitive.D() && DEFAULT_VALUE.equals(json.l())) {
+            if (primitive.isString() && DEFAULT_VALUE.equals(json.getAsString())) {
                 return GameState.POSSIBLE;
             }
         } catch (IllegalStateException ex) {

@@ -28,18 +28,18 @@ public final class GsonProvider {
      * Every adapter and factory registered here applies to all three instances below.
      */
     private static final GsonBuilder BUILDER = new GsonBuilder()
-            .e(ChatMessage.class, new ChatMessageDeserializer())
-            .e(Date.class, new DateAdapter())
-            .e(GameState.class, new GameStateAdapter())
-            .e(FeedbackState.class, new FeedbackStateAdapter())
-            .e(IdentityField.class, new IdentityFieldAdapter())
-            .e(MessageReceivedEvent.class, new MessageReceivedDeserializer())
-            .e(MessageSentEvent.class, new MessageSentDeserializer())
-            .e(MessageReadEvent.class, new MessageReadEventAdapter())
-            .e(ChatMessage.MessageOrigin.class, new ChatMessageOriginAdapter())
-            .e(Message.Origin.class, new MessageOriginAdapter())
-            .e(MessageUser.class, new MessageUserAdapter())
-            .e(Uri.class, new UriAdapter())
+            .registerTypeAdapter(ChatMessage.class, new ChatMessageDeserializer())
+            .registerTypeAdapter(Date.class, new DateAdapter())
+            .registerTypeAdapter(GameState.class, new GameStateAdapter())
+            .registerTypeAdapter(FeedbackState.class, new FeedbackStateAdapter())
+            .registerTypeAdapter(IdentityField.class, new IdentityFieldAdapter())
+            .registerTypeAdapter(MessageReceivedEvent.class, new MessageReceivedDeserializer())
+            .registerTypeAdapter(MessageSentEvent.class, new MessageSentDeserializer())
+            .registerTypeAdapter(MessageReadEvent.class, new MessageReadEventAdapter())
+            .registerTypeAdapter(ChatMessage.MessageOrigin.class, new ChatMessageOriginAdapter())
+            .registerTypeAdapter(Message.Origin.class, new MessageOriginAdapter())
+            .registerTypeAdapter(MessageUser.class, new MessageUserAdapter())
+            .registerTypeAdapter(Uri.class, new UriAdapter())
             .registerTypeAdapterFactory(new NullableAdapterFactory())
             .registerTypeAdapterFactory(new ChatMessageContentAdapterFactory())
             .registerTypeAdapterFactory(new DefaultAdapterFactory());
@@ -49,20 +49,20 @@ public final class GsonProvider {
      * them changes the order the calls are made on it.
      */
     private static final Gson GSON = BUILDER
-            .c(Modifier.STATIC, Modifier.TRANSIENT)
-            .b();
+            .excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT)
+            .create();
 
     /**
      * Differs from GSON only by passing Modifier.STATIC without Modifier.TRANSIENT.
      */
     private static final Gson PLAIN_GSON = BUILDER
-            .c(Modifier.STATIC)
-            .b();
+            .excludeFieldsWithModifiers(Modifier.STATIC)
+            .create();
 
     private static final Gson NULLS_GSON = BUILDER
-            .c(Modifier.STATIC, Modifier.TRANSIENT)
-            .h()
-            .b();
+            .excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT)
+            .serializeNulls()
+            .create();
 
     public static Gson getGson() {
         return GSON;

@@ -45,19 +45,19 @@ public final class IdentityFieldAdapter
     @Override
     public IdentityField deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         try {
-            final JsonPrimitive primitive = json.e();
+            final JsonPrimitive primitive = json.getAsJsonPrimitive();
 
-            if (primitive.z()) {
+            if (primitive.isBoolean()) {
                 // A true boolean is not a valid identity value and falls through to the parse
                 // error.
-                if (!json.b()) {
+                if (!json.getAsBoolean()) {
                     return IdentityField.PROVIDED_OR_NOT_REQUIRED;
                 }
             }
 
-            if (primitive.D()) {
+            if (primitive.isString()) {
                 // Strings other than the three known values also fall through to the parse error.
-                switch (json.l()) {
+                switch (json.getAsString()) {
                     case DEFAULT_VALUE:
                         return IdentityField.UNDECIDED;
                     case EMAIL_VALUE:

@@ -38,35 +38,35 @@ abstract class MessageDeserializer<T>
     @Nullable
     public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         try {
-            final JsonObject jsonObject = json.d();
+            final JsonObject jsonObject = json.getAsJsonObject();
 
             // Mandatory fields
-            final long fingerprint = jsonObject.D("fingerprint").h();
-            final ChatMessage.MessageSender from = context.deserialize(jsonObject.D("from"), ChatMessage.MessageSender.class);
-            final boolean isMe = jsonObject.E("is_me") && jsonObject.D("is_me").b();
+            final long fingerprint = jsonObject.getAsJsonPrimitive("fingerprint").getAsLong();
+            final ChatMessage.MessageSender from = context.deserialize(jsonObject.getAsJsonPrimitive("from"), ChatMessage.MessageSender.class);
+            final boolean isMe = jsonObject.has("is_me") && jsonObject.getAsJsonPrimitive("is_me").getAsBoolean();
             // Without a usable origin, the message falls back to the CHAT origin type.
             final ChatMessage.MessageOrigin origin =
-                    (jsonObject.E("origin") && !jsonObject.z("origin").o())
-                            ? context.deserialize(jsonObject.D("origin"), ChatMessage.MessageOrigin.class)
+                    (jsonObject.has("origin") && !jsonObject.get("origin").isJsonNull())
+                            ? context.deserialize(jsonObject.getAsJsonPrimitive("origin"), ChatMessage.MessageOrigin.class)
                             : new ChatMessage.MessageOrigin(ChatMessage.MessageOrigin.OriginType.CHAT);
 
             // Optional fields
             final List<PreviewItem> preview =
-                    (jsonObject.E("preview") && !jsonObject.z("preview").o())
-                            ? context.deserialize(jsonObject.A("preview"), ChatMessage.PREVIEW_TYPE)
+                    (jsonObject.has("preview") && !jsonObject.get("preview").isJsonNull())
+                            ? context.deserialize(jsonObject.getAsJsonArray("preview"), ChatMessage.PREVIEW_TYPE)
                             : null;
-            final boolean read = jsonObject.E("read") && jsonObject.D("read").b();
+            final boolean read = jsonObject.has("read") && jsonObject.getAsJsonPrimitive("read").getAsBoolean();
 
-            final Date timestamp = context.deserialize(jsonObject.D("timestamp"), Date.class);
+            final Date timestamp = context.deserialize(jsonObject.getAsJsonPrimitive("timestamp"), Date.class);
 
             // Optional fields
-            final MessageUser user = context.deserialize(jsonObject.C("user"), MessageUser.class);
-            final boolean removed = jsonObject.E("removed") && jsonObject.D("removed").b();
+            final MessageUser user = context.deserialize(jsonObject.getAsJsonObject("user"), MessageUser.class);
+            final boolean removed = jsonObject.has("removed") && jsonObject.getAsJsonPrimitive("removed").getAsBoolean();
 
-            final boolean automated = jsonObject.E("automated") && jsonObject.D("automated").b();
+            final boolean automated = jsonObject.has("automated") && jsonObject.getAsJsonPrimitive("automated").getAsBoolean();
 
             // Content is deserialized with the concrete class mapped to the message type
-            final ChatMessage.MessageType type = context.deserialize(jsonObject.D("type"), ChatMessage.MessageType.class);
+            final ChatMessage.MessageType type = context.deserialize(jsonObject.getAsJsonPrimitive("type"), ChatMessage.MessageType.class);
             // Types missing from TYPE_TO_CLASS give null here, and the message is dropped below.
             final Class<? extends MessageContent> contentClass = ChatMessage.MessageType.TYPE_TO_CLASS.get(type);
 
@@ -88,22 +88,22 @@ abstract class MessageDeserializer<T>
             }
 
             // Text content must be a JSON string
-            final JsonElement contentJson = jsonObject.z("content");
+            final JsonElement contentJson = jsonObject.get("content");
             final MessageContent content;
 
             // Other types are parsed from a JSON object
             if (type == ChatMessage.MessageType.TEXT) {
                 // TEXT content that is not a JSON string leaves content null, so null is returned
                 // without any log.
-                if (contentJson.r()
-                        && contentJson.e().D()) {
-                    final String text = contentJson.l();
+                if (contentJson.isJsonPrimitive()
+                        && contentJson.getAsJsonPrimitive().isString()) {
+                    final String text = contentJson.getAsString();
                     content = new TextContent(text);
                 } else {
                     content = null;
                 }
             } else {
-                content = context.deserialize(contentJson.d(), contentClass);
+                content = context.deserialize(contentJson.getAsJsonObject(), contentClass);
             }
 
             if (content != null) {

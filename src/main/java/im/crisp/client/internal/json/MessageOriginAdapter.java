@@ -23,7 +23,7 @@ public final class MessageOriginAdapter implements JsonSerializer<Message.Origin
 
     @Override
     public Message.Origin deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        return Message.Origin.fromString(json.l());
+        return Message.Origin.fromString(json.getAsString());
     }
 
     @Override
