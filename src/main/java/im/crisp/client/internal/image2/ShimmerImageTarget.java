@@ -79,7 +79,7 @@ public abstract class ShimmerImageTarget extends CustomTarget<Drawable> {
     protected void stopShimmer() {
         final ShimmerFrameLayout shimmer = shimmerRef.get();
         if (shimmer != null) {
-            shimmer.a();
+            shimmer.hideShimmer();
         }
     }
 
