@@ -1,17 +1,23 @@
 package com.example.tizlink.host
 
+import android.app.NotificationManager
+import android.os.Looper
+import com.example.tizlink.device.ShadowVpnServiceBuilder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Starts the app in its host, Robolectric, and makes the Dart side's calls named on the command
  * line, printing every answer, error, event and Android log line:
  *   mvn -q test -Dtest=StartApp -Dcalls=connect=example/config.yaml,isConnected,disconnect [-Dconsent=no]
- * A call is a method name, with connect's config file or installApk's APK file after '='.
+ * A call is a method name, with connect's config file or installApk's APK file after '=';
+ * traffic=N is the device's part: apps send N bytes into the TUN, and the notification is printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -27,6 +33,14 @@ class StartApp {
         for (call in calls) {
             val method = call.substringBefore('=')
             val argument = call.substringAfter('=', "")
+            if (method == "traffic") {
+                // The device's part: apps send this many bytes into the TUN; a second passes.
+                FileOutputStream(ShadowVpnServiceBuilder.lastEstablished().tun).use { it.write(ByteArray(argument.toInt())) }
+                Thread.sleep(300)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                printNotification(host)
+                continue
+            }
             val reply = when (method) {
                 "connect" -> host.call("flux.vpn/v2ray", method, mapOf("config" to File(argument).readText()))
                 "installApk" -> host.call("flux.vpn/upgrade", method, mapOf("path" to downloaded(host, File(argument)).path))
@@ -39,7 +53,13 @@ class StartApp {
             }
             println("answer $call: $reply")
             printStartedActivities(host)
+            printNotification(host)
         }
+    }
+
+    private fun printNotification(host: FlutterHost) {
+        val manager = host.activity.getSystemService(NotificationManager::class.java)
+        shadowOf(manager).getNotification(1)?.let { println("notification: ${it.extras.getCharSequence("android.text")}") }
     }
 
     private fun printStartedActivities(host: FlutterHost) {

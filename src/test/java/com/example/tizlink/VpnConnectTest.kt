@@ -52,11 +52,13 @@ class VpnConnectTest {
 
         // Bytes the device writes into the TUN reach the core and show as upload speed.
         FileOutputStream(ShadowVpnServiceBuilder.lastEstablished().tun).use { it.write(ByteArray(3000)) }
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val manager = host.activity.getSystemService(NotificationManager::class.java)
-        val text = shadowOf(manager).getNotification(1).extras.getCharSequence("android.text").toString()
-        assertEquals("↓ 0 B/s  ↑ 2 KB/s", text)
+        val texts = mutableSetOf<String>()
+        host.runUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // one notification tick
+            texts += shadowOf(manager).getNotification(1).extras.getCharSequence("android.text").toString()
+            "↓ 0 B/s  ↑ 2 KB/s" in texts
+        }
 
         assertEquals(true, host.call("flux.vpn/v2ray", "disconnect").value)
         assertNull(host.service)
