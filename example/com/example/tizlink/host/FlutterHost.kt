@@ -1,12 +1,14 @@
 package com.example.tizlink.host
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.example.tizlink.FluxVpnService
 import com.example.tizlink.MainActivity
+import com.example.tizlink.device.ShadowVpnServiceBuilder
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
+import java.io.FileOutputStream
 import java.util.Collections
 
 /**
@@ -101,6 +104,17 @@ class FlutterHost(private val consent: Boolean = true) {
         val request = shadowOf(activity).nextStartedActivityForResult ?: return
         if (consent) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(request.intent, if (consent) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
+    /** The device's part: apps send this many bytes into the TUN interface. */
+    fun sendTunTraffic(bytes: Int) {
+        FileOutputStream(ShadowVpnServiceBuilder.lastEstablished().tun).use { it.write(ByteArray(bytes)) }
+    }
+
+    /** The text of the VPN service's notification, or null when none is shown. */
+    fun notificationText(): String? {
+        val manager = activity.getSystemService(NotificationManager::class.java)
+        return shadowOf(manager).getNotification(1)?.extras?.getCharSequence("android.text")?.toString()
     }
 
     /** Installs apps on the device through Robolectric's package manager, each with an icon. */

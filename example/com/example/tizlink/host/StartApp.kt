@@ -1,15 +1,12 @@
 package com.example.tizlink.host
 
-import android.app.NotificationManager
 import android.os.Looper
-import com.example.tizlink.device.ShadowVpnServiceBuilder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.io.FileOutputStream
 import java.time.Duration
 
 /**
@@ -35,7 +32,7 @@ class StartApp {
             val argument = call.substringAfter('=', "")
             if (method == "traffic") {
                 // The device's part: apps send this many bytes into the TUN; a second passes.
-                FileOutputStream(ShadowVpnServiceBuilder.lastEstablished().tun).use { it.write(ByteArray(argument.toInt())) }
+                host.sendTunTraffic(argument.toInt())
                 Thread.sleep(300)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                 printNotification(host)
@@ -58,8 +55,7 @@ class StartApp {
     }
 
     private fun printNotification(host: FlutterHost) {
-        val manager = host.activity.getSystemService(NotificationManager::class.java)
-        shadowOf(manager).getNotification(1)?.let { println("notification: ${it.extras.getCharSequence("android.text")}") }
+        host.notificationText()?.let { println("notification: $it") }
     }
 
     private fun printStartedActivities(host: FlutterHost) {

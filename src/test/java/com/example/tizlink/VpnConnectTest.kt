@@ -1,6 +1,5 @@
 package com.example.tizlink
 
-import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkProperties
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import java.io.FileOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,12 +49,11 @@ class VpnConnectTest {
         assertEquals("{\"up\":0,\"down\":0}", host.call("flux.vpn/v2ray", "getTrafficStats").value)
 
         // Bytes the device writes into the TUN reach the core and show as upload speed.
-        FileOutputStream(ShadowVpnServiceBuilder.lastEstablished().tun).use { it.write(ByteArray(3000)) }
-        val manager = host.activity.getSystemService(NotificationManager::class.java)
-        val texts = mutableSetOf<String>()
+        host.sendTunTraffic(3000)
+        val texts = mutableSetOf<String?>()
         host.runUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // one notification tick
-            texts += shadowOf(manager).getNotification(1).extras.getCharSequence("android.text").toString()
+            texts += host.notificationText()
             "↓ 0 B/s  ↑ 2 KB/s" in texts
         }
 
