@@ -2,6 +2,7 @@
  * Stand-in for libmihomo.so, the native proxy core (a Go library that is not served). It keeps the
  * calls that the JNI wrapper makes: a home dir, a TUN fd that it reads and counts as upload, the
  * log level and the default interface. It proxies nothing, so nothing is ever counted as download.
+ * Its traffic answer is the last second's bytes, moved there once a second by its own thread.
  */
 #include <errno.h>
 #include <fcntl.h>
@@ -21,8 +22,8 @@ static char log_level[32] = "info";
 static char interface_name[64];
 static int tun_fd = -1;
 static volatile int running;
-static pthread_t reader;
-static unsigned long long up_bytes, down_bytes;
+static pthread_t reader, ticker;
+static unsigned long long up_bytes, down_bytes, up_speed, down_speed;
 
 static char *message(const char *format, const char *value) {
     char *text = malloc(512);
@@ -41,6 +42,15 @@ static void *read_tun(void *unused) {
         } else if (n == 0 || errno != EINTR) {
             usleep(100000);
         }
+    }
+    return NULL;
+}
+
+static void *tick(void *unused) {
+    while (running) {
+        for (int i = 0; i < 10 && running; i++) usleep(100000);
+        __atomic_store_n(&up_speed, __atomic_exchange_n(&up_bytes, 0, __ATOMIC_SEQ_CST), __ATOMIC_SEQ_CST);
+        __atomic_store_n(&down_speed, __atomic_exchange_n(&down_bytes, 0, __ATOMIC_SEQ_CST), __ATOMIC_SEQ_CST);
     }
     return NULL;
 }
@@ -64,9 +74,10 @@ char *mihomo_start_tun(int fd, const char *config) {
     mihomo_stop();
     pthread_mutex_lock(&lock);
     tun_fd = fd;
-    up_bytes = down_bytes = 0;
+    up_bytes = down_bytes = up_speed = down_speed = 0;
     running = 1;
     pthread_create(&reader, NULL, read_tun, NULL);
+    pthread_create(&ticker, NULL, tick, NULL);
     pthread_mutex_unlock(&lock);
     return NULL;
 }
@@ -76,6 +87,8 @@ void mihomo_stop(void) {
     if (running) {
         running = 0;
         pthread_join(reader, NULL);
+        pthread_join(ticker, NULL);
+        up_speed = down_speed = 0;
         close(tun_fd);
         tun_fd = -1;
     }
@@ -89,8 +102,7 @@ int mihomo_is_running(void) {
 char *mihomo_get_traffic(void) {
     char *json = malloc(64);
     snprintf(json, 64, "{\"up\":%llu,\"down\":%llu}",
-             __atomic_exchange_n(&up_bytes, 0, __ATOMIC_SEQ_CST),
-             __atomic_exchange_n(&down_bytes, 0, __ATOMIC_SEQ_CST));
+             __atomic_load_n(&up_speed, __ATOMIC_SEQ_CST), __atomic_load_n(&down_speed, __ATOMIC_SEQ_CST));
     return json;
 }
 

@@ -31,9 +31,10 @@ class StartApp {
             val method = call.substringBefore('=')
             val argument = call.substringAfter('=', "")
             if (method == "traffic") {
-                // The device's part: apps send this many bytes into the TUN; a second passes.
+                // The device's part: apps send this many bytes into the TUN; a real second passes,
+                // in which the core moves them into its traffic answer, and the looper's second.
                 host.sendTunTraffic(argument.toInt())
-                Thread.sleep(300)
+                Thread.sleep(1000)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                 printNotification(host)
                 continue

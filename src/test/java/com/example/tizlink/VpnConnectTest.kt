@@ -56,6 +56,8 @@ class VpnConnectTest {
             texts += host.notificationText()
             "↓ 0 B/s  ↑ 2 KB/s" in texts
         }
+        // The Dart side reads the same second's traffic as the notification.
+        assertEquals("{\"up\":3000,\"down\":0}", host.call("flux.vpn/v2ray", "getTrafficStats").value)
 
         assertEquals(true, host.call("flux.vpn/v2ray", "disconnect").value)
         assertNull(host.service)
