@@ -71,5 +71,17 @@ class ProjectInternalsTest {
             }
         }
         assertEquals(setOf("first", "second", "joined"), picked)
+
+        // Send clauses are shuffled too.
+        val sent = mutableSetOf<String>()
+        repeat(200) {
+            first.tryReceive()
+            second.tryReceive()
+            sent += selectUnbiased<String> {
+                first.onSend("to first") { "first" }
+                second.onSend("to second") { "second" }
+            }
+        }
+        assertEquals(setOf("first", "second"), sent)
     }
 }

@@ -63,6 +63,17 @@ class FluxVpnService : VpnService() {
     @Volatile
     private var isRunning = false
 
+    /**
+     * The thread that runs setupService; while it lives, further start requests are ignored.
+     */
+    private var setupThread: Thread? = null
+
+    /**
+     * Set by a stop and read by setup under the service's lock: a stop that comes while setup runs
+     * finds isRunning still false, so setup releases what it started itself.
+     */
+    private var stopRequested = false
+
     private var lastTxBytes = 0L
     private var lastRxBytes = 0L
     private var lastUpdateTime = 0L
@@ -200,13 +211,21 @@ class FluxVpnService : VpnService() {
         nativeLog("info", "Per-app proxy: mode=$mode, apps=${apps.size}")
 
         // VpnService.Builder throws if allowed and disallowed applications are mixed, so include
-        // mode never adds a disallowed entry; this app stays outside the tunnel simply by not
-        // being listed.
+        // mode adds a disallowed entry only when no app was allowed; else this app stays outside
+        // the tunnel simply by not being listed.
         if (mode == "include") {
+            var allowed = 0
             for (pkg in apps) {
                 if (pkg == packageName) continue
                 try {
                     builder.addAllowedApplication(pkg)
+                    allowed++
+                } catch (_: Exception) {}
+            }
+            // With no allowed app the tunnel would take every app, so it is set as for an empty list.
+            if (allowed == 0) {
+                try {
+                    builder.addDisallowedApplication(packageName)
                 } catch (_: Exception) {}
             }
             nativeLog("info", "Include mode: ${apps.size} apps go through VPN")
@@ -388,12 +407,25 @@ class FluxVpnService : VpnService() {
         nativeLog("info", "VPN interface created (original fd=${vpnInterface.fd}, go fd=$tunFd)")
         nativeLog("info", "Starting mihomo with TUN (fd=$tunFd)...")
 
-        // On failure the core, interface and running flags are all reset so a later ACTION_START
-        // starts from scratch.
+        // On failure, or after a stop that came during setup, the core, interface, network callback
+        // and running flags are all reset so a later ACTION_START starts from scratch. The lock
+        // keeps such a stop from reading isRunning between this check and the flags being set.
         val error = MihomoNative.startTun(tunFd, configYaml)
-        if (error.isNotEmpty()) {
-            nativeLog("error", "mihomo startTun failed: $error")
+        val stopped = synchronized(this) {
+            if (error.isEmpty() && !stopRequested) {
+                isRunning = true
+                isVpnRunning = true
+            }
+            stopRequested
+        }
+        if (error.isNotEmpty() || stopped) {
+            nativeLog("error", if (stopped) "$appName stopped during setup" else "mihomo startTun failed: $error")
             MihomoNative.stop()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                try {
+                    connectivity.unregisterNetworkCallback(defaultNetworkCallback)
+                } catch (_: Exception) {}
+            }
             mInterface?.close()
             mInterface = null
             isRunning = false
@@ -406,8 +438,6 @@ class FluxVpnService : VpnService() {
         nativeLog("info", "=== $appName started successfully (c-shared TUN) ===")
         nativeLog("info", "Architecture: VPN TUN fd → mihomo sing-tun → proxy server")
 
-        isRunning = true
-        isVpnRunning = true
         MainActivity.emitVpnStatus(true)
         MainActivity.signalVpnStarted(true)
     }
@@ -422,13 +452,14 @@ class FluxVpnService : VpnService() {
     }
 
     private fun startVpn() {
-        if (isRunning) {
+        if (isRunning || setupThread?.isAlive == true) {
             nativeLog("debug", "$appName is already running")
             return
         }
+        stopRequested = false
         startForegroundService()
         // Loading and starting the native core block, so they stay off the main thread.
-        Thread(::setupService).start()
+        setupThread = Thread(::setupService).apply { start() }
     }
 
     private fun stopForegroundService() {
@@ -438,9 +469,12 @@ class FluxVpnService : VpnService() {
 
     private fun stopVpn() {
         try {
-            // If setup never completed, the core and network callback were never started, so only
+            // If setup has not completed, it releases the core and network callback itself, so only
             // the foreground state is dropped.
-            val wasRunning = isRunning
+            val wasRunning = synchronized(this) {
+                stopRequested = true
+                isRunning
+            }
             isRunning = false
             isVpnRunning = false
             MainActivity.emitVpnStatus(false)

@@ -49,6 +49,15 @@ internal open class UnbiasedSelectImplementation<R>(context: CoroutineContext) :
         ))
     }
 
+    override fun <P, Q> SelectClause2<P, Q>.invoke(param: P, block: suspend (Q) -> R) {
+        g.add(ClauseData(
+            clauseObject, regFunc,
+            processResFunc,
+            param, block,
+            onCancellationConstructor
+        ))
+    }
+
     override suspend fun doSelect(): R {
         // Must run before super.doSelect so that every clause is registered in its shuffled order before
         // selection starts.

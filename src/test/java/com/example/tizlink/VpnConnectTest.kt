@@ -1,6 +1,7 @@
 package com.example.tizlink
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.os.Looper
@@ -86,6 +87,35 @@ class VpnConnectTest {
         assertFalse(MihomoNative.isRunning())
         assertFalse(FluxVpnService.isVpnRunning)
         assertEquals(false, failing.call("flux.vpn/v2ray", "isConnected").value)
+    }
+
+    @Test
+    fun startRequestsDuringSetupRunItOnceAndAStopDuringSetupReleasesIt() {
+        val host = connectedHost()
+        val service = host.service!!
+        val connectivity = host.activity.getSystemService(ConnectivityManager::class.java)
+        fun command(action: String, startId: Int) =
+            service.withIntent(Intent(host.activity, FluxVpnService::class.java).setAction(action)).startCommand(0, startId)
+        fun setupsEnded() = host.logs().count { it.contains("started successfully (c-shared TUN)") || it.endsWith("stopped during setup") }
+
+        // Two start requests back to back: the second finds setup still running and is ignored.
+        service.get().onRevoke()
+        command(FluxVpnService.ACTION_START, 10)
+        command(FluxVpnService.ACTION_START, 11)
+        host.runUntil { setupsEnded() == 2 }
+        assertTrue(host.logs().any { it.endsWith("is already running") })
+        assertEquals(2, host.logs().count { it.startsWith("Starting mihomo with TUN") })
+        assertTrue(FluxVpnService.isVpnRunning)
+
+        // A stop while setup runs: setup releases the core, the tunnel and the network callback it started.
+        service.get().onRevoke()
+        command(FluxVpnService.ACTION_START, 12)
+        command(FluxVpnService.ACTION_STOP, 13)
+        host.runUntil { setupsEnded() == 3 }
+        assertTrue(host.logs().any { it.endsWith("stopped during setup") })
+        host.runUntil { shadowOf(connectivity).networkCallbacks.isEmpty() } // unregistered once the core stops
+        assertFalse(MihomoNative.isRunning())
+        assertFalse(FluxVpnService.isVpnRunning)
     }
 
     private fun builderWith(enabled: Boolean, mode: String): ShadowVpnServiceBuilder {

@@ -111,9 +111,9 @@ abstract class MessageDeserializer<T>
                 // createMessage.
                 return createMessage(content, fingerprint, from, isMe, origin, preview, timestamp, type, read, user, removed, automated);
             }
-        } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException ex) {
-            // Malformed or mistyped fields land here. The full JSON is logged and the message is
-            // dropped.
+        } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException | NullPointerException ex) {
+            // Malformed, missing or mistyped fields land here. The full JSON is logged and the message
+            // is dropped.
             final String errMessage = ex.getLocalizedMessage();
 
             Crisp.log(

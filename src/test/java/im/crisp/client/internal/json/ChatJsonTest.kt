@@ -65,10 +65,14 @@ class ChatJsonTest {
         assertNull(gson.fromJson(message("text", "\"Hello\"").replace("\"type\":\"text\",", ""), ChatMessage::class.java))
         assertNull(gson.fromJson(message("text", "\"Hello\"").replace("1001", "{}"), ChatMessage::class.java))
         assertNull(gson.fromJson(message("text", "\"Hello\"").replace("\"chat\"", "\"web\""), ChatMessage::class.java))
+        // Missing mandatory fields drop only their own message.
+        val missing = gson.fromJson("[${message("text", "\"Hi\"").replace(",\"content\":\"Hi\"", "")},${message("text", "\"Hi\"")},${message("text", "\"Hi\"").replace("\"fingerprint\":1001,", "")}]", Array<ChatMessage?>::class.java)
+        assertEquals(listOf(null, "Hi", null), missing.map { (it?.content as TextContent?)?.text })
         val logged = ShadowLog.getLogsForTag("Crisp").map { it.msg }
-        assertEquals(4, logged.size)
+        assertEquals(6, logged.size)
         assertTrue(logged[0].contains("found null") && logged[1].contains("found null"))
         assertTrue(logged[2].startsWith("ChatMessage: ") && logged[3].contains("origin field"))
+        assertTrue(logged[4].startsWith("ChatMessage: ") && logged[5].startsWith("ChatMessage: "))
     }
 
     @Test
