@@ -14,25 +14,25 @@ internal open class UnbiasedSelectImplementation<R>(context: CoroutineContext) :
      * Clauses are buffered here rather than registered at once, so that they can be reordered
      * before doSelect runs.
      */
-    private val g: MutableList<ClauseData> = ArrayList()
+    private val clausesToRegister: MutableList<ClauseData> = ArrayList()
 
     // Invoked at the very beginning of the [doSelect] function,
     // allows to shuffle the clauses and then invoke the [super.doSelect] function.
-    private fun D() {
+    private fun shuffleAndRegisterClauses() {
         // The finally block empties the buffer even when a registration throws, so no clauses
         // carry over.
         try {
             // Register all the clauses in a random order.
-            g.shuffle()
-            for (clauseData in g) clauseData.register()
+            clausesToRegister.shuffle()
+            for (clauseData in clausesToRegister) clauseData.register()
         } finally {
             // Clear the buffer.
-            g.clear()
+            clausesToRegister.clear()
         }
     }
 
     override fun SelectClause0.invoke(block: suspend () -> R) {
-        g.add(ClauseData(
+        clausesToRegister.add(ClauseData(
             clauseObject, regFunc,
             processResFunc,
             PARAM_CLAUSE_0, block,
@@ -41,7 +41,7 @@ internal open class UnbiasedSelectImplementation<R>(context: CoroutineContext) :
     }
 
     override fun <Q> SelectClause1<Q>.invoke(block: suspend (Q) -> R) {
-        g.add(ClauseData(
+        clausesToRegister.add(ClauseData(
             clauseObject, regFunc,
             processResFunc,
             null, block,
@@ -50,7 +50,7 @@ internal open class UnbiasedSelectImplementation<R>(context: CoroutineContext) :
     }
 
     override fun <P, Q> SelectClause2<P, Q>.invoke(param: P, block: suspend (Q) -> R) {
-        g.add(ClauseData(
+        clausesToRegister.add(ClauseData(
             clauseObject, regFunc,
             processResFunc,
             param, block,
@@ -61,7 +61,7 @@ internal open class UnbiasedSelectImplementation<R>(context: CoroutineContext) :
     override suspend fun doSelect(): R {
         // Must run before super.doSelect so that every clause is registered in its shuffled order before
         // selection starts.
-        D()
+        shuffleAndRegisterClauses()
         return super.doSelect()
     }
 }

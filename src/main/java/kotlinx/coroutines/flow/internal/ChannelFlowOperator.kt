@@ -4,6 +4,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -15,7 +16,7 @@ public abstract class ChannelFlowOperator<S, T>(
     onBufferOverflow: BufferOverflow
 ) : ChannelFlow<T>(context, capacity, onBufferOverflow) {
 
-    private suspend fun p(collector: FlowCollector<T>, context: CoroutineContext) {
+    private suspend fun collectWithContextUndispatched(collector: FlowCollector<T>, context: CoroutineContext) {
         withContextUndispatched(
             context,
             withUndispatchedContextCollector(collector, coroutineContext)
@@ -41,7 +42,7 @@ public abstract class ChannelFlowOperator<S, T>(
     // context is equivalent
     override suspend fun collect(collector: FlowCollector<T>) {
         // fast path when only collect dispatcher is being changed
-        if (capacity == -3) {
+        if (capacity == Channel.OPTIONAL_CHANNEL) {
             val collectContext = coroutineContext
             val newContext = collectContext + context // compute resulting collect context
             // The context is unchanged, so collecting runs directly in the caller with no channel.
@@ -50,7 +51,7 @@ public abstract class ChannelFlowOperator<S, T>(
             // The interceptor is the same and only other elements differ, so the context is
             // switched without a channel.
             if (newContext[ContinuationInterceptor] == collectContext[ContinuationInterceptor])
-                return p(collector, newContext)
+                return collectWithContextUndispatched(collector, newContext)
         }
         // Any other buffer setting, or a different interceptor, goes through a channel.
         super.collect(collector) // slow path
