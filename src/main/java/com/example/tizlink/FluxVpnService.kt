@@ -570,9 +570,9 @@ class FluxVpnService : VpnService() {
                 // delta if the counters restart.
                 val timeDiffSec = (currentTime - lastUpdateTime) / 1000.0
                 if (timeDiffSec > 0 && lastUpdateTime > 0) {
-                    val bytePerSecUp = ((txBytes - lastTxBytes) / timeDiffSec).toLong().coerceAtLeast(0)
+                    val bytesPerSecUp = ((txBytes - lastTxBytes) / timeDiffSec).toLong().coerceAtLeast(0)
                     val bytesPerSecDown = ((rxBytes - lastRxBytes) / timeDiffSec).toLong().coerceAtLeast(0)
-                    val notification = buildNotification("↓ ${formatSpeed(bytesPerSecDown)}  ↑ ${formatSpeed(bytePerSecUp)}")
+                    val notification = buildNotification("↓ ${formatSpeed(bytesPerSecDown)}  ↑ ${formatSpeed(bytesPerSecUp)}")
                     notificationManager.notify(NOTIFICATION_ID, notification)
                 }
                 lastTxBytes = txBytes

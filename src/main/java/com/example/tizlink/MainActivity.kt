@@ -734,7 +734,7 @@ class MainActivity : FlutterActivity() {
     private fun startVpnService() {
         try {
             val intent = Intent(this, FluxVpnService::class.java).apply {
-                action = "com.example.tizlink.VPN_START"
+                action = FluxVpnService.ACTION_START
             }
             startService(intent)
             Log.d(TAG, "VPN service start intent sent")
@@ -750,7 +750,7 @@ class MainActivity : FlutterActivity() {
     private fun stopVpnService() {
         try {
             val intent = Intent(this, FluxVpnService::class.java).apply {
-                action = "com.example.tizlink.VPN_STOP"
+                action = FluxVpnService.ACTION_STOP
             }
             startService(intent)
             Log.d(TAG, "VPN service stop requested")

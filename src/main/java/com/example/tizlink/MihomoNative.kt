@@ -35,7 +35,7 @@ object MihomoNative {
     private external fun nativeSetLogLevel(level: String)
     private external fun nativeNotifyNetworkChange(interfaceName: String)
     private external fun nativeGetVersion(): String
-    private external fun nativeRegisterVpnService(vpnService: android.net.VpnService)
+    private external fun nativeRegisterVpnService(vpnService: VpnService)
     private external fun nativeRegisterJni()
 
     fun setup(homeDir: String): String {
@@ -125,7 +125,7 @@ object MihomoNative {
         }
     }
 
-    fun registerVpnService(service: android.net.VpnService): String {
+    fun registerVpnService(service: VpnService): String {
         if (!loaded) return "Native libraries not loaded: $loadError"
         return try {
             nativeRegisterVpnService(service)
@@ -190,7 +190,7 @@ object MihomoNative {
             val nativeDir = context.applicationInfo.nativeLibraryDir
             // listFiles returns null when the directory is missing or unreadable, which gives
             // "(empty)". An existing empty directory gives an empty string instead.
-            val files = java.io.File(nativeDir).listFiles()?.map { it.name }?.joinToString() ?: "(empty)"
+            val files = File(nativeDir).listFiles()?.map { it.name }?.joinToString() ?: "(empty)"
             loadError = "${ule.message} [nativeLibDir=$nativeDir, files=$files]"
             Log.e(TAG, "Native library load failed: $loadError", ule)
         } catch (t: Throwable) {

@@ -43,14 +43,12 @@ public final class ImageLinkPostProcessor implements PostProcessor {
 
     @Override
     public Node process(Node node) {
-        Node newNode;
         Node firstChild = node.getFirstChild();
         if (firstChild != null) {
             process(firstChild);
         }
         if (node instanceof Image) {
-            newNode = wrapInLink(node);
-            node = newNode;
+            node = wrapInLink(node);
         }
         Node next = node.getNext();
         if (next != null) {
